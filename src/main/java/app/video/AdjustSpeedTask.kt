@@ -4,26 +4,26 @@ import android.content.Context
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
-import b1.M0_2
-import V0.i_2
-import k2.A_2
-import k2.C_2
-import k2.M_2
-import k2.N_2
-import k2.c0_2
-import k2.j_2
-import k2.p0_2
+import androidx.media3.effect.SpeedChangeEffect
+import androidx.media3.common.audio.SonicAudioProcessor
+import androidx.media3.transformer.EditedMediaItem
+import androidx.media3.transformer.Effects
+import androidx.media3.transformer.ExportException
+import androidx.media3.transformer.ExportResult
+import androidx.media3.transformer.ProgressHolder
+import androidx.media3.transformer.Composition
+import androidx.media3.transformer.Transformer
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
-import U0.x
+import androidx.media3.common.MediaItem
 import java.io.File
 
 /**
  * Executes the speed adjustment operation asynchronously.
  *
- * Decomposed into [SpeedProgressPoller], [SpeedExportListener] and [SpeedCancelHandler].
+ * Decomposed into [ExportProgressPoller], [SpeedExportListener] and [ExportCancelHandler].
  */
 class AdjustSpeedTask(
   private val inputPath: String,
@@ -37,67 +37,67 @@ class AdjustSpeedTask(
 
       val inputUri: Uri = Uri.fromFile(File(inputPath))
 
-      val mediaItem: x =
-        x
-          .c_2()
-          .h(inputUri)
-          .a()
+      val mediaItem: MediaItem =
+        MediaItem
+          .Builder()
+          .setUri(inputUri)
+          .build()
 
       // The same speed value drives both the video effect and the audio effect, so the two tracks
       // stay the same length.
-      val speedEffect = M0_2(speed)
-      val audioSpeed = i_2()
-      audioSpeed.n(speed)
+      val speedEffect = SpeedChangeEffect(speed)
+      val audioSpeed = SonicAudioProcessor()
+      audioSpeed.setSpeed(speed)
 
       val audioEffectList = listOf(audioSpeed)
       val videoEffectList = listOf(speedEffect)
 
       // Audio effects come first and video effects second, matching the order of the two lists.
       val effects =
-        C_2(audioEffectList, videoEffectList)
+        Effects(audioEffectList, videoEffectList)
 
-      val assetCreator: A_2.b_2 =
-        A_2
-          .b_2(mediaItem)
-          .c(effects)
+      val assetCreator: EditedMediaItem.Builder =
+        EditedMediaItem
+          .Builder(mediaItem)
+          .setEffects(effects)
 
       val editedMediaItem =
         assetCreator
-          .a()
+          .build()
 
       val transformer =
-        p0_2
-          .c_2(context)
-          .b(SpeedExportListener(continuation, outputFile))
-          .c()
+        Transformer
+          .Builder(context)
+          .addListener(SpeedExportListener(continuation, outputFile))
+          .build()
 
       // The listener is attached before the export starts, so a fast completion or failure still
       // reaches the continuation.
-      transformer.S(editedMediaItem, outputFile.absolutePath)
+      transformer.start(editedMediaItem, outputFile.absolutePath)
 
-      val progressHolder = c0_2()
+      val progressHolder = ProgressHolder()
       val handler = Handler(Looper.getMainLooper())
 
       handler.post(
-        SpeedProgressPoller(transformer, progressHolder, handler),
+        ExportProgressPoller(transformer, progressHolder, handler),
       )
 
-      val cancelHandler = SpeedCancelHandler(transformer, outputFile)
+      val cancelHandler = ExportCancelHandler(transformer, outputFile)
       continuation.invokeOnCancellation {
-        cancelHandler.cancelAndDeleteSpeed(it)
+        cancelHandler.cancelAndDeleteExport(it)
       }
     }
 
   private class SpeedProgressPoller(
-    private val transformer: p0_2,
-    private val progress: c0_2,
+    private val transformer: Transformer,
+    private val progress: ProgressHolder,
     private val handler: Handler,
   ) : Runnable {
     override fun run() {
-      val state = transformer.D(progress)
+      val state = transformer.getProgress(progress)
       // Negative progress is skipped. A value of 80 is reported as 0.8.
-      if (progress.a >= 0) {
-        ExportProgress.getInstance().updateProgress(progress.a.toDouble() / 100)
+      if (progress.progress >= 0) {
+        ExportProgress.getInstance().updateProgress(progress.progress.toDouble() / 100)
       }
       // Keep polling until the transformer reports state 0.
       if (state != 0) {
@@ -107,14 +107,14 @@ class AdjustSpeedTask(
   }
 
   private class SpeedCancelHandler(
-    private val transformer: p0_2,
+    private val transformer: Transformer,
     private val outputFile: File,
   ) {
     /**
      * Runs when the coroutine is canceled. It stops the export, then removes the partial file.
      */
     fun cancelAndDeleteSpeed(cancellation: Throwable?) {
-      transformer.B()
+      transformer.cancel()
       outputFile.delete()
     }
   }
@@ -122,10 +122,10 @@ class AdjustSpeedTask(
   private class SpeedExportListener(
     private val continuation: CancellableContinuation<String>,
     private val outputFile: File,
-  ) : p0_2.e_2 {
-    override fun a(
-      composition: j_2,
-      result: N_2,
+  ) : Transformer.Listener {
+    override fun onCompleted(
+      composition: Composition,
+      result: ExportResult,
     ) {
       // Resumes only while the continuation is still active, so a late callback after cancellation
       // is ignored.
@@ -134,10 +134,10 @@ class AdjustSpeedTask(
       }
     }
 
-    override fun c(
-      composition: j_2,
-      result: N_2,
-      exception: M_2,
+    override fun onError(
+      composition: Composition,
+      result: ExportResult,
+      exception: ExportException,
     ) {
       // The failure is wrapped in a ProcessingException that keeps the original as its cause. The
       // partial file is deleted whether or not the continuation was still active.

@@ -2,13 +2,15 @@ package app.video
 
 import android.content.Context
 import android.net.Uri
-import f7.a_2
-import f7.b_2
+import com.otaliastudios.transcoder.Transcoder
+import com.otaliastudios.transcoder.TranscoderListener
+import com.otaliastudios.transcoder.source.UriDataSource
+import com.otaliastudios.transcoder.strategy.DefaultAudioStrategy
+import com.otaliastudios.transcoder.strategy.DefaultVideoStrategy
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
-import u7.d_2
 import java.io.File
 import java.util.concurrent.Future
 
@@ -28,20 +30,20 @@ class CompressVideoTask(
   suspend fun run(): String =
     suspendCancellableCoroutine { continuation ->
 
-      val videoFormat = v7.c_2.b(height).b()
+      val videoFormat = DefaultVideoStrategy.atMost(height).build()
       // Both audio builder values are set to -1.
-      val audioFormat = v7.a_2.b().b(-1).d(-1).a()
+      val audioFormat = DefaultAudioStrategy.builder().channels(-1).sampleRate(-1).build()
 
-      val dataSource = d_2(context, Uri.parse(inputUri))
+      val dataSource = UriDataSource(context, Uri.parse(inputUri))
 
       val compressionTask =
-        a_2
-          .b(outputPath)
-          .a(dataSource)
-          .e(videoFormat)
-          .c(audioFormat)
-          .d(TranscodeListener(continuation, outputPath, outputFile))
-          .f()
+        Transcoder
+          .into(outputPath)
+          .addDataSource(dataSource)
+          .setVideoTrackStrategy(videoFormat)
+          .setAudioTrackStrategy(audioFormat)
+          .setListener(TranscodeListener(continuation, outputPath, outputFile))
+          .transcode()
 
       // The returned task is a Future, so cancellation can interrupt it with cancel(true) and then
       // delete the partial output.
@@ -65,19 +67,19 @@ class CompressVideoTask(
     private val continuation: CancellableContinuation<String>,
     private val outputPath: String,
     private val outputFile: File,
-  ) : b_2 {
+  ) : TranscoderListener {
     /**
      * Reports 100 percent before resuming, so progress ends at 1.0 even if the last progress
      * callback was lower.
      */
-    override fun a(resultCode: Int) {
+    override fun onTranscodeCompleted(resultCode: Int) {
       if (continuation.isActive) {
         ExportProgress.getInstance().updateProgress(1.0)
         continuation.resume(outputPath)
       }
     }
 
-    override fun b(progress: Double) {
+    override fun onTranscodeProgress(progress: Double) {
       // This progress is forwarded as is, without the division by 100 used by the transformer
       // pollers.
       ExportProgress.getInstance().updateProgress(progress)
@@ -87,7 +89,7 @@ class CompressVideoTask(
      * Failure and cancel callbacks always delete the output file, even when the continuation has
      * already finished.
      */
-    override fun c(throwable: Throwable) {
+    override fun onTranscodeFailed(throwable: Throwable) {
       if (continuation.isActive) {
         continuation.resumeWithException(
           ProcessingException("Failed to compress video: ${throwable.message}", throwable),
@@ -100,7 +102,7 @@ class CompressVideoTask(
      * Turns a cancel callback into a ProcessingException, so the caller sees an error rather than
      * a normal result.
      */
-    override fun d() {
+    override fun onTranscodeCanceled() {
       if (continuation.isActive) {
         continuation.resumeWithException(
           ProcessingException("Video compression was canceled"),

@@ -5,14 +5,14 @@ import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import androidx.media3.effect.ScaleAndRotateTransformation
-import U0.x
-import k2.A_2
-import k2.C_2
-import k2.M_2
-import k2.N_2
-import k2.c0_2
-import k2.j_2
-import k2.p0_2
+import androidx.media3.common.MediaItem
+import androidx.media3.transformer.EditedMediaItem
+import androidx.media3.transformer.Effects
+import androidx.media3.transformer.ExportException
+import androidx.media3.transformer.ExportResult
+import androidx.media3.transformer.ProgressHolder
+import androidx.media3.transformer.Composition
+import androidx.media3.transformer.Transformer
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.suspendCancellableCoroutine
 import java.io.File
@@ -28,14 +28,14 @@ object CropVideo {
     class CropVideoListener(
         private val continuation: CancellableContinuation<String>,
         private val outputFile: File
-    ) : p0_2.e_2 {
-        override fun a(composition: j_2, exportResult: N_2) {
+    ) : Transformer.Listener {
+        override fun onCompleted(composition: Composition, exportResult: ExportResult) {
             // The isActive check stops a second resume if cancellation has already completed the
             // continuation.
             if (continuation.isActive) continuation.resume(outputFile.absolutePath)
         }
 
-        override fun c(composition: j_2, exportResult: N_2, exportException: M_2) {
+        override fun onError(composition: Composition, exportResult: ExportResult, exportException: ExportException) {
             if (continuation.isActive) continuation.resumeWithException(
                 ProcessingException("Failed to crop video: ${exportException.message}", exportException)
             )
@@ -52,14 +52,14 @@ object CropVideo {
         context: Context,
         outputFile: File,
     ): String = suspendCancellableCoroutine { continuation ->
-        val mediaItem = x.c_2()
-            .h(Uri.fromFile(File(inputPath)))
-            .a()
+        val mediaItem = MediaItem.Builder()
+            .setUri(Uri.fromFile(File(inputPath)))
+            .build()
 
         // The width and height are applied as scale factors, not pixel sizes, so 0.5f and 0.5f
         // shrinks each axis by half.
-        val editedMediaItem = A_2.b_2(mediaItem)
-            .c(C_2(
+        val editedMediaItem = EditedMediaItem.Builder(mediaItem)
+            .setEffects(Effects(
                 emptyList(),
                 listOf(
                     ScaleAndRotateTransformation.Builder()
@@ -67,23 +67,23 @@ object CropVideo {
                         .build()
                 )
             ))
-            .a()
+            .build()
 
-        val transformer = p0_2.c_2(context)
-            .b(CropVideoListener(continuation, outputFile))
-            .c()
+        val transformer = Transformer.Builder(context)
+            .addListener(CropVideoListener(continuation, outputFile))
+            .build()
         
         // The export starts before the poll loop and the cancellation hook are set up.
-        transformer.S(editedMediaItem, outputFile.absolutePath)
+        transformer.start(editedMediaItem, outputFile.absolutePath)
 
-        val holder = c0_2()
+        val holder = ProgressHolder()
         val handler = Handler(Looper.getMainLooper())
         val runnable = object : Runnable {
             override fun run() {
-                val state = transformer.D(holder)
+                val state = transformer.getProgress(holder)
                 // A negative holder value means progress is not yet known and is not reported; 50
                 // reports 0.5.
-                if (holder.a >= 0) ExportProgress.getInstance().reportProgress(holder.a / 100.0)
+                if (holder.progress >= 0) ExportProgress.getInstance().reportProgress(holder.progress / 100.0)
                 // Keep polling until the export is no longer running (state 0)
                 if (state != 0) handler.postDelayed(this, 200)
             }
@@ -93,7 +93,7 @@ object CropVideo {
 
         // On cancellation the export is stopped and the partial output removed.
         continuation.invokeOnCancellation {
-            transformer.B()
+            transformer.cancel()
             outputFile.delete()
         }
     }

@@ -1,16 +1,16 @@
 package app.video
 
-import k2.p0_2
+import androidx.media3.transformer.Transformer
 import java.io.File
 
 /**
  * Handles cancellation of an ongoing video export operation.
  *
- * Invoked when a coroutine is canceled mid-export. Stops the [p0_2]
+ * Invoked when a coroutine is canceled mid-export. Stops the [Transformer]
  * and deletes the partial output file from disk.
  */
 class ExportCancelHandler(
-  private val player: p0_2,
+  private val player: Transformer,
   private val outputFile: File,
 ) {
   /**
@@ -18,7 +18,7 @@ class ExportCancelHandler(
    * deleted.
    */
   fun cancelAndDeleteExport(cancellation: Throwable?) {
-    player.B()
+    player.cancel()
     outputFile.delete()
   }
 }

@@ -4,13 +4,13 @@ import android.content.Context
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
-import U0.x
-import k2.A_2
-import k2.M_2
-import k2.N_2
-import k2.c0_2
-import k2.j_2
-import k2.p0_2
+import androidx.media3.common.MediaItem
+import androidx.media3.transformer.EditedMediaItem
+import androidx.media3.transformer.ExportException
+import androidx.media3.transformer.ExportResult
+import androidx.media3.transformer.ProgressHolder
+import androidx.media3.transformer.Composition
+import androidx.media3.transformer.Transformer
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.suspendCancellableCoroutine
 import java.io.File
@@ -25,15 +25,15 @@ object ExtractAudio {
     class ExtractAudioListener(
         private val continuation: CancellableContinuation<String>,
         private val outputFile: File
-    ) : p0_2.e_2 {
+    ) : Transformer.Listener {
         /**
          * Guarded so a completed or cancelled continuation is not resumed twice.
          */
-        override fun a(composition: j_2, exportResult: N_2) {
+        override fun onCompleted(composition: Composition, exportResult: ExportResult) {
             if (continuation.isActive) continuation.resume(outputFile.absolutePath)
         }
 
-        override fun c(composition: j_2, exportResult: N_2, exportException: M_2) {
+        override fun onError(composition: Composition, exportResult: ExportResult, exportException: ExportException) {
             if (continuation.isActive) continuation.resumeWithException(
                 ProcessingException("Failed to extract audio: ${exportException.message}", exportException)
             )
@@ -47,31 +47,31 @@ object ExtractAudio {
         context: Context,
         outputFile: File,
     ): String = suspendCancellableCoroutine { continuation ->
-        val mediaItem = x.c_2()
-            .h(Uri.fromFile(File(inputPath)))
-            .a()
+        val mediaItem = MediaItem.Builder()
+            .setUri(Uri.fromFile(File(inputPath)))
+            .build()
 
-        val editedMediaItem = A_2.b_2(mediaItem)
-            .g(true) // Remove video track
-            .a()
+        val editedMediaItem = EditedMediaItem.Builder(mediaItem)
+            .setRemoveVideo(true) // Remove video track
+            .build()
 
         // The audio MIME type is set explicitly so the output track is AAC, to match the .aac
         // name.
-        val transformer = p0_2.c_2(context)
-            .e("audio/mp4a-latm")
-            .b(ExtractAudioListener(continuation, outputFile))
-            .c()
+        val transformer = Transformer.Builder(context)
+            .setAudioMimeType("audio/mp4a-latm")
+            .addListener(ExtractAudioListener(continuation, outputFile))
+            .build()
 
-        transformer.S(editedMediaItem, outputFile.absolutePath)
+        transformer.start(editedMediaItem, outputFile.absolutePath)
 
-        val holder = c0_2()
+        val holder = ProgressHolder()
         val handler = Handler(Looper.getMainLooper())
         val runnable = object : Runnable {
             override fun run() {
-                val state = transformer.D(holder)
+                val state = transformer.getProgress(holder)
                 // Progress from 0 to 100 is reported as a fraction from 0.0 to 1.0; negative
                 // values are skipped.
-                if (holder.a >= 0) ExportProgress.getInstance().reportProgress(holder.a / 100.0)
+                if (holder.progress >= 0) ExportProgress.getInstance().reportProgress(holder.progress / 100.0)
                 // Keep polling until the export is no longer running (state 0)
                 if (state != 0) {
                     handler.postDelayed(this, 200)
@@ -83,7 +83,7 @@ object ExtractAudio {
 
         // Cancelling stops the transformer and deletes whatever was written so far.
         continuation.invokeOnCancellation {
-            transformer.B()
+            transformer.cancel()
             outputFile.delete()
         }
     }

@@ -42,7 +42,7 @@ class RemoveAudioOperation(
             val transformer =
                 Transformer
                     .Builder(context)
-                    .setListener(
+                    .addListener(
                         object : Transformer.Listener {
                             override fun onCompleted(
                                 composition: Composition,

@@ -60,7 +60,7 @@ class RotateOperation(
             val transformer =
                 Transformer
                     .Builder(context)
-                    .setListener(
+                    .addListener(
                         object : Transformer.Listener {
                             override fun onCompleted(
                                 composition: Composition,

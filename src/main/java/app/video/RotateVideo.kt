@@ -5,14 +5,14 @@ import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import androidx.media3.effect.ScaleAndRotateTransformation
-import U0.x
-import k2.A_2
-import k2.C_2
-import k2.M_2
-import k2.N_2
-import k2.c0_2
-import k2.j_2
-import k2.p0_2
+import androidx.media3.common.MediaItem
+import androidx.media3.transformer.EditedMediaItem
+import androidx.media3.transformer.Effects
+import androidx.media3.transformer.ExportException
+import androidx.media3.transformer.ExportResult
+import androidx.media3.transformer.ProgressHolder
+import androidx.media3.transformer.Composition
+import androidx.media3.transformer.Transformer
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.suspendCancellableCoroutine
 import java.io.File
@@ -27,12 +27,12 @@ object RotateVideo {
     class RotateVideoListener(
         private val continuation: CancellableContinuation<String>,
         private val outputFile: File
-    ) : p0_2.e_2 {
-        override fun a(composition: j_2, exportResult: N_2) {
+    ) : Transformer.Listener {
+        override fun onCompleted(composition: Composition, exportResult: ExportResult) {
             if (continuation.isActive) continuation.resume(outputFile.absolutePath)
         }
 
-        override fun c(composition: j_2, exportResult: N_2, exportException: M_2) {
+        override fun onError(composition: Composition, exportResult: ExportResult, exportException: ExportException) {
             // Only the first outcome reaches the caller; later calls find the continuation
             // inactive.
             if (continuation.isActive) continuation.resumeWithException(
@@ -48,9 +48,9 @@ object RotateVideo {
         context: Context,
         outputFile: File,
     ): String = suspendCancellableCoroutine { continuation ->
-        val mediaItem = x.c_2()
-            .h(Uri.fromFile(File(inputPath)))
-            .a()
+        val mediaItem = MediaItem.Builder()
+            .setUri(Uri.fromFile(File(inputPath)))
+            .build()
 
 
         // Matching ignores case; an unknown direction uses scale 1,1 and re-encodes the video
@@ -68,29 +68,29 @@ object RotateVideo {
         }
 
         // The first list in the effects holder is left empty and the flip goes in the second.
-        val editedMediaItem = A_2.b_2(mediaItem)
-            .c(
-                C_2(
+        val editedMediaItem = EditedMediaItem.Builder(mediaItem)
+            .setEffects(
+                Effects(
                 emptyList(),
                 listOf(scaleEffect)
             )
             )
-            .a()
+            .build()
 
-        val transformer = p0_2.c_2(context)
-            .b(RotateVideoListener(continuation, outputFile))
-            .c()
+        val transformer = Transformer.Builder(context)
+            .addListener(RotateVideoListener(continuation, outputFile))
+            .build()
 
-        transformer.S(editedMediaItem, outputFile.absolutePath)
+        transformer.start(editedMediaItem, outputFile.absolutePath)
 
-        val holder = c0_2()
+        val holder = ProgressHolder()
         val handler = Handler(Looper.getMainLooper())
         val runnable = object : Runnable {
             override fun run() {
-                val state = transformer.D(holder)
+                val state = transformer.getProgress(holder)
                 // A holder value of 40 reports progress 0.4; a negative value means unknown and is
                 // skipped.
-                if (holder.a >= 0) ExportProgress.getInstance().reportProgress(holder.a / 100.0)
+                if (holder.progress >= 0) ExportProgress.getInstance().reportProgress(holder.progress / 100.0)
                 // Keep polling until the export is no longer running (state 0)
                 if (state != 0) handler.postDelayed(this, 200)
             }
@@ -102,8 +102,8 @@ object RotateVideo {
         // finished.
         continuation.invokeOnCancellation {
             // Only cancel and clean up while the export is still running
-            if (transformer.D(holder) != 0) {
-                transformer.B()
+            if (transformer.getProgress(holder) != 0) {
+                transformer.cancel()
                 outputFile.delete()
             }
 

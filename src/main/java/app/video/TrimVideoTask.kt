@@ -4,10 +4,10 @@ import android.content.Context
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
-import k2.c0_2
-import k2.p0_2
+import androidx.media3.transformer.ProgressHolder
+import androidx.media3.transformer.Transformer
 import kotlinx.coroutines.suspendCancellableCoroutine
-import U0.x
+import androidx.media3.common.MediaItem
 import java.io.File
 
 /**
@@ -32,52 +32,49 @@ class TrimVideoTask(
 
       val inputUri = Uri.fromFile(File(inputPath))
 
-      val clippingConfig = x.d_2
-        .a_2()
-        .j(startMs)
-        .h(endMs)
-        .f()
+      val clippingConfig = MediaItem.ClippingConfiguration
+        .Builder()
+        .setStartPositionMs(startMs)
+        .setEndPositionMs(endMs)
+        .build()
 
       val mediaItem =
-        x.c_2()
-          .h(inputUri)
-          .b(clippingConfig)
-          .a()
+        MediaItem.Builder()
+          .setUri(inputUri)
+          .setClippingConfiguration(clippingConfig)
+          .build()
 
       val transformer =
-        p0_2
-          .c_2(context)
-          .b(TrimExportListener(continuation, outputFile))
-          .c()
+        Transformer
+          .Builder(context)
+          .addListener(TrimExportListener(continuation, outputFile))
+          .build()
 
       // Progress polling and the cancellation hook are set up only after the export has started,
       // so both act on a running transformer.
-      transformer.Q(mediaItem, outputFile.absolutePath)
+      transformer.start(mediaItem, outputFile.absolutePath)
 
-      val progressHolder = c0_2()
+      val progressHolder = ProgressHolder()
       val handler = Handler(Looper.getMainLooper())
 
       handler.post(
-        TrimProgressPoller(transformer, progressHolder, handler),
+        app.video.TrimProgressPoller(transformer, progressHolder, handler),
       )
 
-      val cleanup = TrimCleanup(transformer, outputFile)
-      continuation.invokeOnCancellation {
-        cleanup.cleanupOnFailure(it)
-      }
+      continuation.invokeOnCancellation(app.video.TrimCleanup(transformer, outputFile))
     }
 
   private class TrimProgressPoller(
-    private val transformer: p0_2,
-    private val progress: c0_2,
+    private val transformer: Transformer,
+    private val progress: ProgressHolder,
     private val handler: Handler,
   ) : Runnable {
     override fun run() {
-      val state = transformer.D(progress)
+      val state = transformer.getProgress(progress)
       // A negative progress value means no percentage is available yet, so nothing is reported.
       // For example, 45 is reported as 0.45.
-      if (progress.a >= 0) {
-        ExportProgress.getInstance().updateProgress(progress.a.toDouble() / 100)
+      if (progress.progress >= 0) {
+        ExportProgress.getInstance().updateProgress(progress.progress.toDouble() / 100)
       }
       // Keep polling until the transformer reports state 0.
       if (state != 0) {
@@ -87,7 +84,7 @@ class TrimVideoTask(
   }
 
   private class TrimCleanup(
-    private val transformer: p0_2,
+    private val transformer: Transformer,
     private val outputFile: File,
   ) {
     /**
@@ -95,7 +92,7 @@ class TrimVideoTask(
      * is deleted.
      */
     fun cleanupOnFailure(cancellation: Throwable?) {
-      transformer.B()
+      transformer.cancel()
       outputFile.delete()
     }
   }
