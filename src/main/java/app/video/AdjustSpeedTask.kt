@@ -100,7 +100,7 @@ class AdjustSpeedTask(
         ExportProgress.getInstance().updateProgress(progress.progress.toDouble() / 100)
       }
       // Keep polling until the transformer reports state 0.
-      if (state != 0) {
+      if (state != Transformer.PROGRESS_STATE_NOT_STARTED) {
         handler.postDelayed(this, 200)
       }
     }

@@ -31,8 +31,8 @@ class CompressVideoTask(
     suspendCancellableCoroutine { continuation ->
 
       val videoFormat = DefaultVideoStrategy.atMost(height).build()
-      // Both audio builder values are set to -1.
-      val audioFormat = DefaultAudioStrategy.builder().channels(-1).sampleRate(-1).build()
+      // Channel count and sample rate stay as in the input.
+      val audioFormat = DefaultAudioStrategy.builder().channels(DefaultAudioStrategy.CHANNELS_AS_INPUT).sampleRate(DefaultAudioStrategy.SAMPLE_RATE_AS_INPUT).build()
 
       val dataSource = UriDataSource(context, Uri.parse(inputUri))
 

@@ -85,7 +85,7 @@ object CropVideo {
                 // reports 0.5.
                 if (holder.progress >= 0) ExportProgress.getInstance().reportProgress(holder.progress / 100.0)
                 // Keep polling until the export is no longer running (state 0)
-                if (state != 0) handler.postDelayed(this, 200)
+                if (state != Transformer.PROGRESS_STATE_NOT_STARTED) handler.postDelayed(this, 200)
             }
         }
         // Polling runs on the main looper every 200 ms and stops once the state reads 0.

@@ -24,7 +24,7 @@ class ExportProgressPoller(
       // 0.3.
       ExportProgress.getInstance().updateProgress(progress.progress.toDouble() / 100)
     }
-    if (state != 0) {
+    if (state != Transformer.PROGRESS_STATE_NOT_STARTED) {
       handler.postDelayed(this, 200L)
     }
   }

@@ -5,6 +5,7 @@ import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import androidx.media3.common.MediaItem
+import androidx.media3.common.MimeTypes
 import androidx.media3.transformer.EditedMediaItem
 import androidx.media3.transformer.ExportException
 import androidx.media3.transformer.ExportResult
@@ -58,7 +59,7 @@ object ExtractAudio {
         // The audio MIME type is set explicitly so the output track is AAC, to match the .aac
         // name.
         val transformer = Transformer.Builder(context)
-            .setAudioMimeType("audio/mp4a-latm")
+            .setAudioMimeType(MimeTypes.AUDIO_AAC)
             .addListener(ExtractAudioListener(continuation, outputFile))
             .build()
 
@@ -73,7 +74,7 @@ object ExtractAudio {
                 // values are skipped.
                 if (holder.progress >= 0) ExportProgress.getInstance().reportProgress(holder.progress / 100.0)
                 // Keep polling until the export is no longer running (state 0)
-                if (state != 0) {
+                if (state != Transformer.PROGRESS_STATE_NOT_STARTED) {
                     handler.postDelayed(this, 200)
                 }
             }

@@ -92,7 +92,7 @@ object RotateVideo {
                 // skipped.
                 if (holder.progress >= 0) ExportProgress.getInstance().reportProgress(holder.progress / 100.0)
                 // Keep polling until the export is no longer running (state 0)
-                if (state != 0) handler.postDelayed(this, 200)
+                if (state != Transformer.PROGRESS_STATE_NOT_STARTED) handler.postDelayed(this, 200)
             }
         }
         // The poll repeats every 200 ms until the transformer reports state 0.
@@ -102,7 +102,7 @@ object RotateVideo {
         // finished.
         continuation.invokeOnCancellation {
             // Only cancel and clean up while the export is still running
-            if (transformer.getProgress(holder) != 0) {
+            if (transformer.getProgress(holder) != Transformer.PROGRESS_STATE_NOT_STARTED) {
                 transformer.cancel()
                 outputFile.delete()
             }
