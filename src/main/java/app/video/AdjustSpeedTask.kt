@@ -56,13 +56,10 @@ class AdjustSpeedTask(
       val effects =
         Effects(audioEffectList, videoEffectList)
 
-      val assetCreator: EditedMediaItem.Builder =
+      val editedMediaItem =
         EditedMediaItem
           .Builder(mediaItem)
           .setEffects(effects)
-
-      val editedMediaItem =
-        assetCreator
           .build()
 
       val transformer =

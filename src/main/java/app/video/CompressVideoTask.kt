@@ -30,9 +30,12 @@ class CompressVideoTask(
   suspend fun run(): String =
     suspendCancellableCoroutine { continuation ->
 
-      val videoFormat = DefaultVideoStrategy.atMost(height).build()
+      val videoStrategy = DefaultVideoStrategy.atMost(height).build()
       // Channel count and sample rate stay as in the input.
-      val audioFormat = DefaultAudioStrategy.builder().channels(DefaultAudioStrategy.CHANNELS_AS_INPUT).sampleRate(DefaultAudioStrategy.SAMPLE_RATE_AS_INPUT).build()
+      val audioStrategy = DefaultAudioStrategy.builder()
+        .channels(DefaultAudioStrategy.CHANNELS_AS_INPUT)
+        .sampleRate(DefaultAudioStrategy.SAMPLE_RATE_AS_INPUT)
+        .build()
 
       val dataSource = UriDataSource(context, Uri.parse(inputUri))
 
@@ -40,8 +43,8 @@ class CompressVideoTask(
         Transcoder
           .into(outputPath)
           .addDataSource(dataSource)
-          .setVideoTrackStrategy(videoFormat)
-          .setAudioTrackStrategy(audioFormat)
+          .setVideoTrackStrategy(videoStrategy)
+          .setAudioTrackStrategy(audioStrategy)
           .setListener(TranscodeListener(continuation, outputPath, outputFile))
           .transcode()
 

@@ -10,7 +10,7 @@ import java.io.File
  * and deletes the partial output file from disk.
  */
 class ExportCancelHandler(
-  private val player: Transformer,
+  private val transformer: Transformer,
   private val outputFile: File,
 ) {
   /**
@@ -18,7 +18,7 @@ class ExportCancelHandler(
    * deleted.
    */
   fun cancelAndDeleteExport(cancellation: Throwable?) {
-    player.cancel()
+    transformer.cancel()
     outputFile.delete()
   }
 }

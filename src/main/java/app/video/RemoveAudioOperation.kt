@@ -92,7 +92,7 @@ class RemoveAudioOperation(
                         // reported.
                         if (progressHolder.progress >= 0) {
                             // Progress is reported as 0..100, so 50 becomes 0.5.
-                            ExportProgress.Companion.getInstance().updateProgress(progressHolder.progress / 100.0)
+                            ExportProgress.getInstance().updateProgress(progressHolder.progress / 100.0)
                         }
                         // Reposts every 200 ms until the transformer reports not started again,
                         // which means it has finished or was cancelled.

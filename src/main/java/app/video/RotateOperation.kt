@@ -105,7 +105,7 @@ class RotateOperation(
                         // Progress stays negative until it is known; those polls report nothing.
                         if (progressHolder.progress >= 0) {
                             // Converts a percentage to a fraction, e.g. 75 becomes 0.75.
-                            ExportProgress.Companion.getInstance().updateProgress(progressHolder.progress / 100.0)
+                            ExportProgress.getInstance().updateProgress(progressHolder.progress / 100.0)
                         }
                         // Stops polling once the transformer is idle; otherwise it checks again in
                         // 200 ms.

@@ -18,7 +18,7 @@ class TrimProgressPoller(
         // A negative value means progress is unavailable; nothing is reported.
         if (progressHolder.progress >= 0) {
             // Converts the 0..100 percentage, e.g. 40 becomes 0.4.
-            ExportProgress.Companion.getInstance().updateProgress(progressHolder.progress / 100.0)
+            ExportProgress.getInstance().updateProgress(progressHolder.progress / 100.0)
         }
         // Keeps polling at 200 ms until the transformer is idle again.
         if (state != Transformer.PROGRESS_STATE_NOT_STARTED) {
