@@ -85,37 +85,6 @@ class AdjustSpeedTask(
       }
     }
 
-  private class SpeedProgressPoller(
-    private val transformer: Transformer,
-    private val progress: ProgressHolder,
-    private val handler: Handler,
-  ) : Runnable {
-    override fun run() {
-      val state = transformer.getProgress(progress)
-      // Negative progress is skipped. A value of 80 is reported as 0.8.
-      if (progress.progress >= 0) {
-        ExportProgress.getInstance().updateProgress(progress.progress.toDouble() / 100)
-      }
-      // Keep polling until the transformer reports state 0.
-      if (state != Transformer.PROGRESS_STATE_NOT_STARTED) {
-        handler.postDelayed(this, 200)
-      }
-    }
-  }
-
-  private class SpeedCancelHandler(
-    private val transformer: Transformer,
-    private val outputFile: File,
-  ) {
-    /**
-     * Runs when the coroutine is canceled. It stops the export, then removes the partial file.
-     */
-    fun cancelAndDeleteSpeed(cancellation: Throwable?) {
-      transformer.cancel()
-      outputFile.delete()
-    }
-  }
-
   private class SpeedExportListener(
     private val continuation: CancellableContinuation<String>,
     private val outputFile: File,

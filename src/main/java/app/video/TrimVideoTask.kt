@@ -58,42 +58,9 @@ class TrimVideoTask(
       val handler = Handler(Looper.getMainLooper())
 
       handler.post(
-        app.video.TrimProgressPoller(transformer, progressHolder, handler),
+        TrimProgressPoller(transformer, progressHolder, handler),
       )
 
-      continuation.invokeOnCancellation(app.video.TrimCleanup(transformer, outputFile))
+      continuation.invokeOnCancellation(TrimCleanup(transformer, outputFile))
     }
-
-  private class TrimProgressPoller(
-    private val transformer: Transformer,
-    private val progress: ProgressHolder,
-    private val handler: Handler,
-  ) : Runnable {
-    override fun run() {
-      val state = transformer.getProgress(progress)
-      // A negative progress value means no percentage is available yet, so nothing is reported.
-      // For example, 45 is reported as 0.45.
-      if (progress.progress >= 0) {
-        ExportProgress.getInstance().updateProgress(progress.progress.toDouble() / 100)
-      }
-      // Keep polling until the transformer reports state 0.
-      if (state != Transformer.PROGRESS_STATE_NOT_STARTED) {
-        handler.postDelayed(this, 200)
-      }
-    }
-  }
-
-  private class TrimCleanup(
-    private val transformer: Transformer,
-    private val outputFile: File,
-  ) {
-    /**
-     * The cancellation cause is ignored. The transformer is stopped before the partial output file
-     * is deleted.
-     */
-    fun cleanupOnFailure(cancellation: Throwable?) {
-      transformer.cancel()
-      outputFile.delete()
-    }
-  }
 }
